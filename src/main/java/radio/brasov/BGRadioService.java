@@ -171,6 +171,9 @@ public class BGRadioService extends Service implements MediaPlayer.OnErrorListen
 		if (BuildConfig.DEBUG) Log.d(TAG, "IN onError BGRadioService");
 
 		destroyMediaPlayer(mp);
+		// The player is released and its preparation, if any, has failed. Clear both.
+		mMediaPlayer = null;
+		mStartingMediaPlayerLock = false;
 
 		// Create a new Media Player and try to play again the stream
 		if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {

@@ -46,9 +46,7 @@ public class BGRadioServiceTest {
 	/** Stop ends the service and releases the player, the Wi-Fi lock, audio focus and the notification. */
 	@Test
 	public void stopReleasesEverything() throws Exception {
-		device.click(R.id.buttonPlay);
-		Device.idle(3);
-		BGRadioService service = device.service.get();
+		BGRadioService service = device.play();
 		ShadowMediaPlayer player = shadowOf(Device.player(service));
 		device.click(R.id.buttonStop);
 		assertNull(device.service);
@@ -67,8 +65,7 @@ public class BGRadioServiceTest {
 		seekBar.setProgress(20);
 		device.runServices();
 		assertNull(Device.player(device.service.get()));
-		device.click(R.id.buttonPlay);
-		Device.idle(3);
+		device.play();
 		seekBar.setProgress(35);
 		device.runServices();
 		ShadowMediaPlayer player = shadowOf(Device.player(device.service.get()));
@@ -92,9 +89,7 @@ public class BGRadioServiceTest {
 	/** Audio focus: duck to 0.1, pause on a transient loss, release on a loss, a new player at full volume on a gain. */
 	@Test
 	public void audioFocusChangesDriveThePlayer() throws Exception {
-		device.click(R.id.buttonPlay);
-		Device.idle(3);
-		BGRadioService service = device.service.get();
+		BGRadioService service = device.play();
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
 		MediaPlayer player = Device.player(service);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
@@ -116,9 +111,7 @@ public class BGRadioServiceTest {
 	 */
 	@Test
 	public void serverErrorsReconnectThenStop() throws Exception {
-		device.click(R.id.buttonPlay);
-		Device.idle(3);
-		BGRadioService service = device.service.get();
+		BGRadioService service = device.play();
 		for (int i = 0; i < 3; i++) {
 			MediaPlayer died = Device.player(service);
 			shadowOf(died).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);

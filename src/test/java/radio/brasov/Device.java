@@ -38,6 +38,13 @@ class Device {
 		runServices();
 	}
 
+	/** Presses Play and lets the stream prepare; returns the running service. */
+	BGRadioService play() {
+		click(R.id.buttonPlay);
+		idle(3);
+		return service.get();
+	}
+
 	/** Hands each service intent that the app started or stopped to BGRadioService. */
 	void runServices() {
 		Intent intent;

@@ -19,8 +19,7 @@ public class MusicIntentReceiverTest {
 	@Test
 	public void audioBecomingNoisyStopsService() {
 		Device device = new Device();
-		device.click(R.id.buttonPlay);
-		Device.idle(3);
+		device.play();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		Device.idle(1);
 		device.runServices();

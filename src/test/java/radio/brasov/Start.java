@@ -26,9 +26,7 @@ public class Start {
 		Button stop = (Button) device.activity.findViewById(R.id.buttonStop);
 		System.out.println("Screen: [" + play.getText() + "] [" + stop.getText() + "] volume bar");
 
-		device.click(R.id.buttonPlay);
-		Device.idle(3);
-		BGRadioService running = device.service.get();
+		BGRadioService running = device.play();
 		Notification notification = shadowOf(running).getLastForegroundNotification();
 		System.out.println("Play pressed. Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 				+ " - " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -16,7 +16,7 @@ import android.widget.Toast;
 /**
  * Plays the station stream from a foreground service. At most one MediaPlayer is kept in
  * mMediaPlayer. mStartingMediaPlayerLock stays set from the start of a preparation until
- * onPrepared runs or the preparation fails.
+ * onPrepared runs, the preparation fails or a loss of audio focus releases the player.
  */
 public class BGRadioService extends Service implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, AudioManager.OnAudioFocusChangeListener {
 
@@ -223,7 +223,8 @@ public class BGRadioService extends Service implements MediaPlayer.OnErrorListen
 			mp.start();
 		} catch (IllegalStateException e) {
 			destroyMediaPlayer(mp);
-			destroyMediaPlayer(mMediaPlayer);
+			// mp is normally mMediaPlayer itself, which must not be released twice.
+			if (mMediaPlayer != mp) destroyMediaPlayer(mMediaPlayer);
 			mMediaPlayer = null;
 			Toast.makeText(getApplicationContext(), "Error while starting the playback (the player was prepared)", Toast.LENGTH_LONG).show();
 		}
@@ -271,7 +272,7 @@ public class BGRadioService extends Service implements MediaPlayer.OnErrorListen
 
 		if (BuildConfig.DEBUG) Log.d(TAG, "IN destroyMediaPlayer");
 
-		if (mMediaPlayer != null) {
+		if (mp != null) {
 			try {
 				if (mp.isPlaying()) {
 					mp.pause();
@@ -432,6 +433,8 @@ public class BGRadioService extends Service implements MediaPlayer.OnErrorListen
 				// that we might not ever be playing again so release-recreate at AUDIOFOCUS_GAIN to save resources
 				destroyMediaPlayer(mMediaPlayer);
 				mMediaPlayer = null;
+				// A preparation in progress ends with the player, so onPrepared won't unlock. Unlock here.
+				mStartingMediaPlayerLock = false;
 				break;
 
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

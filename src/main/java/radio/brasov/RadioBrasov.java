@@ -40,8 +40,8 @@ public class RadioBrasov extends Activity implements SeekBar.OnSeekBarChangeList
      */
 	public void onMmButtonClick(View view) {
 
-		// First, check the network status
-		if (isNetworkAvailable()) {
+		// First, check the network status. Stop needs no network, so it always stops the service.
+		if (view.getId() == R.id.buttonStop || isNetworkAvailable()) {
 
 			// Disable buttons while activating and starting/stopping the service.
 			// This is to avoid repeated clicks

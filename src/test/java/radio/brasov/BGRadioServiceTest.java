@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.widget.SeekBar;
 import org.junit.Test;
@@ -43,11 +44,15 @@ public class BGRadioServiceTest {
 		assertEquals(DataSource.toDataSource(service.getString(R.string.station_url)), shadowOf(player).getDataSource());
 	}
 
-	/** Stop ends the service and releases the player, the Wi-Fi lock, audio focus and the notification. */
+	/**
+	 * Stop, also after the network drops, ends the service and releases the player, the Wi-Fi lock,
+	 * audio focus and the notification.
+	 */
 	@Test
 	public void stopReleasesEverything() throws Exception {
 		BGRadioService service = device.play();
 		ShadowMediaPlayer player = shadowOf(Device.player(service));
+		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		device.click(R.id.buttonStop);
 		assertNull(device.service);
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
@@ -86,7 +91,10 @@ public class BGRadioServiceTest {
 		assertTrue(player.isPlaying());
 	}
 
-	/** Audio focus: duck to 0.1, pause on a transient loss, release on a loss, a new player at full volume on a gain. */
+	/**
+	 * Audio focus: duck to 0.1, pause on a transient loss, release on a loss, a new player at full
+	 * volume on a gain, also after a loss while the stream prepares.
+	 */
 	@Test
 	public void audioFocusChangesDriveThePlayer() throws Exception {
 		BGRadioService service = device.play();
@@ -101,8 +109,10 @@ public class BGRadioServiceTest {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		MediaPlayer gained = Device.player(service);
 		assertEquals(1.0f, shadowOf(gained).getLeftVolume(), 0.0001f);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		Device.idle(1);
-		assertTrue(gained.isPlaying());
+		assertTrue(Device.player(service).isPlaying());
 	}
 
 	/**

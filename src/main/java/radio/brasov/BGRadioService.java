@@ -296,12 +296,12 @@ public class BGRadioService extends Service implements MediaPlayer.OnErrorListen
 	*/
 	private void acquireWifiLock() {
 
-		Object obj = getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-		if (obj != null) {
+		if (wifiManager != null) {
 			// WIFI_MODE_FULL keeps the Wi-Fi radio active while the stream plays with the screen
 			// off.
-			mWifiLock = ((WifiManager) obj).createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
+			mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
 			// Not reference-counted, so one release frees the lock however many times it was
 			// acquired.
 			mWifiLock.setReferenceCounted(false);
@@ -352,9 +352,8 @@ public class BGRadioService extends Service implements MediaPlayer.OnErrorListen
 	 * Request exclusive focus of audio stream.
 	 */
 	private void requestAudioFocus() {
-		Object audioService = getSystemService(Context.AUDIO_SERVICE);
-		if (audioService != null) {
-			AudioManager audioManager = (AudioManager) audioService;
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		if (audioManager != null) {
 			// Requests focus for an unknown length of time. Playback in onStartCommand does not
 			// depend on the result of this request.
 			audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -365,9 +364,8 @@ public class BGRadioService extends Service implements MediaPlayer.OnErrorListen
 	 * Release audio stream focus
 	 */
 	private void abandonAudioFocus() {
-		Object audioService = getSystemService(Context.AUDIO_SERVICE);
-		if (audioService != null) {
-			AudioManager audioManager = (AudioManager) audioService;
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		if (audioManager != null) {
 			audioManager.abandonAudioFocus(this);
 		}
 	}

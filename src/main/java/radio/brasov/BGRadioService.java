@@ -332,7 +332,7 @@ public class BGRadioService extends Service implements MediaPlayer.OnErrorListen
 
 		// Build a PendingIntent that will be triggered when tapping on notification
 		PendingIntent tapNotificationIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, 0);
-		Notification notification = new Notification(R.drawable.ic_launcher, (CharSequence)getText(R.string.local_service_started), System.currentTimeMillis());
+		Notification notification = new Notification(R.drawable.ic_launcher, getText(R.string.local_service_started), System.currentTimeMillis());
 		notification.setLatestEventInfo(this.getApplicationContext(), getText(R.string.app_name), getText(R.string.local_service_started), tapNotificationIntent);
 
 		// Foreground state with an ongoing notification keeps the service from being reclaimed as
